@@ -1,6 +1,7 @@
 package com.meltavel.android;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
@@ -9,21 +10,17 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import np.dcc.protect.EntryPoint;
-
 public final class BundledPck {
-    static { EntryPoint.stub(22); }
-
     public static final String SOURCE = "asset:///Laceys_Flash_Games.pck";
     public static final String NAME = "Laceys_Flash_Games.pck";
 
-    public static native boolean isBundled(Uri source); public static native InputStream open(Context context, Uri source);
+    public static boolean isBundled(Uri source) { return SOURCE.equals(source.toString()); } public static InputStream open(Context context, Uri source) throws IOException { return isBundled(source) ? context.getAssets().open(NAME) : context.getContentResolver().openInputStream(source); }
 
-    public static native ZipInputStream archive(InputStream source, Uri sourceUri);
+    public static ZipInputStream archive(InputStream source, Uri sourceUri) { return isBundled(sourceUri) ? rawArchive(source) : new ZipInputStream(source); }
 
-    public static native long size(Context context);
+    public static long size(Context context) { try (AssetFileDescriptor fd = context.getAssets().openFd(NAME)) { return fd.getLength(); } catch (IOException e) { return -1L; } }
 
-    static native ZipInputStream rawArchive(InputStream source);
+    static ZipInputStream rawArchive(InputStream source) { return new RawPckArchive(source); }
 
     /**
      * Presents a raw stream as an archive holding exactly one entry named NAME. The superclass

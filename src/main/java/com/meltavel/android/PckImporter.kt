@@ -87,7 +87,7 @@ object PckImporter {
                 godotVersion = godotVer,
                 sizeBytes = pck.length(),
                 isKnownHash = isKnown,
-                versionWarning = warning,
+                warningMessage = warning,
             )
         } catch (e: Exception) {
             // An unreadable or malformed manifest is treated the same as no install.
@@ -340,7 +340,7 @@ object PckImporter {
                 godotVersion = pckHeader.godotVersionString,
                 sizeBytes = target.length(),
                 isKnownHash = isKnownHash,
-                versionWarning = versionWarning,
+                warningMessage = versionWarning,
             )
         } catch (e: Exception) {
             // Any failure clears staging. ImportException passes through unchanged, and every

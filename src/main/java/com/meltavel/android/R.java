@@ -23,6 +23,7 @@ public final class R {
         public static int tvStatus = 2131231185;
         public static int tvWarning = 2131231186;
         public static int progressBar = 2131231056;
+        public static int overlay = 2131231055;
     }
 
     public static final class string {
