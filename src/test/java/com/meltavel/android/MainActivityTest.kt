@@ -28,8 +28,10 @@ class MainActivityTest {
     @Test
     fun firstStartInstallsBundledPack() {
         freeStorage()
-        val main = startApp()
+        val start = launcher().create()
+        val main = start.get()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.progressBar).visibility)
+        start.start().resume().visible()
         val dialog = dialogText()
         println("$dialog\n---\n${main.text(R.id.tvStatus)}\n${main.text(R.id.tvWarning)}")
         assertTrue(dialog, dialog.startsWith("Impor Berhasil / Import Complete\n") && "Godot 4.6.3" in dialog)

@@ -14,6 +14,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
@@ -23,13 +24,14 @@ val app: Application get() = RuntimeEnvironment.getApplication()
 /** The device's storage as the host reports it: several GB free. */
 fun freeStorage() = ShadowStatFs.registerStats(app.filesDir, 2_000_000, 1_000_000, 1_000_000)
 
-/** Starts the manifest's launcher activity with the intent Android gives it. */
+/** The manifest's launcher activity with the intent Android gives it. */
 @Suppress("UNCHECKED_CAST")
-fun startApp(): MainActivity {
+fun launcher(): ActivityController<MainActivity> {
     val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    val type = Class.forName(launch.component!!.className) as Class<MainActivity>
-    return Robolectric.buildActivity(type, launch).setup().get()
+    return Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<MainActivity>, launch)
 }
+
+fun startApp(): MainActivity = launcher().setup().get()
 
 /** Waits for the next dialog, dismisses it and gives its title and message. */
 fun dialogText(): String {
