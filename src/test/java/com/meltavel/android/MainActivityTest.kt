@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.Button
+import android.widget.ProgressBar
 import android.widget.TextView
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -30,7 +31,8 @@ class MainActivityTest {
         freeStorage()
         val start = launcher().create()
         val main = start.get()
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.progressBar).visibility)
+        val bar = main.findViewById<ProgressBar>(R.id.progressBar)
+        assertEquals(View.VISIBLE, bar.visibility)
         start.start().resume().visible()
         val dialog = dialogText()
         println("$dialog\n---\n${main.text(R.id.tvStatus)}\n${main.text(R.id.tvWarning)}")
@@ -42,7 +44,6 @@ class MainActivityTest {
             main.text(R.id.tvStatus))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.tvWarning).visibility)
         assertTrue(main.findViewById<Button>(R.id.btnPlay).isEnabled)
-        val bar = main.findViewById<android.widget.ProgressBar>(R.id.progressBar)
         assertFalse(bar.isIndeterminate)
         assertEquals(100, bar.progress)
         assertTrue(File(gameDir, "game.pck").readBytes().contentEquals(asset))
