@@ -8,6 +8,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.security.MessageDigest
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -343,11 +344,11 @@ object PckImporter {
                 warningMessage = versionWarning,
             )
         } catch (e: Exception) {
-            // Any failure clears staging. ImportException passes through unchanged, and every
-            // other Exception, including a cancellation from ensureActive, is rethrown as a
-            // bilingual ImportException.
+            // Any failure clears staging. ImportException and a cancellation from ensureActive
+            // pass through unchanged, and every other Exception is rethrown as a bilingual
+            // ImportException.
             cleanupStaging(context)
-            if (e is ImportException) throw e
+            if (e is ImportException || e is CancellationException) throw e
             throw ImportException(
                 "Impor gagal: ${e.message ?: "kesalahan tidak diketahui"}\n" +
                 "Import failed: ${e.message ?: "unknown error"}"

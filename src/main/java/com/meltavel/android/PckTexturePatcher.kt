@@ -128,13 +128,8 @@ object PckTexturePatcher {
             val headerBuf = ByteArray(HEADER_SIZE)
             for (entryIdx in s3tcTargets) {
                 val entry = entries[entryIdx]
-                // With bit 2 of the pack flags set, stored offsets are relative to fileBase;
-                // otherwise they are absolute.
-                val absOffset = if (packFlags and PCK_REL_FILEBASE_ENCRYPTED != 0) {
-                    entry.relOffset + fileBase
-                } else {
-                    entry.relOffset
-                }
+                // Stored offsets are always relative to fileBase.
+                val absOffset = entry.relOffset + fileBase
                 // This check lets the conversion stage call size.toInt() and read the whole entry
                 // without leaving the file.
                 if (absOffset < 0 || entry.size > Int.MAX_VALUE.toLong() ||
@@ -167,14 +162,11 @@ object PckTexturePatcher {
                 "Converting ${gstTargets.size} S3TC textures...")
 
             // Tahap konversi: baca penuh, decode ke RGBA8, append.
-            var appendPos = dirOffset
+            // Appending past the end keeps the old directory whole until the header points away.
+            var appendPos = fileLen
             for (entryIdx in gstTargets) {
                 val entry = entries[entryIdx]
-                val absOffset = if (packFlags and PCK_REL_FILEBASE_ENCRYPTED != 0) {
-                    entry.relOffset + fileBase
-                } else {
-                    entry.relOffset
-                }
+                val absOffset = entry.relOffset + fileBase
                 val blob = ByteArray(entry.size.toInt())
                 raf.seek(absOffset)
                 raf.readFully(blob)
@@ -193,13 +185,8 @@ object PckTexturePatcher {
 
                 raf.seek(appendPos)
                 raf.write(converted)
-                // The new offset is stored in the same relative or absolute form in which it was
-                // read.
-                entry.relOffset = if (packFlags and PCK_REL_FILEBASE_ENCRYPTED != 0) {
-                    appendPos - fileBase
-                } else {
-                    appendPos
-                }
+                // The new offset is stored relative to fileBase, the form in which it was read.
+                entry.relOffset = appendPos - fileBase
                 entry.size = converted.size.toLong()
                 // The md5 is recomputed over the converted bytes so the directory checksum matches
                 // the new content.

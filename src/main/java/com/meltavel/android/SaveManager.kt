@@ -27,7 +27,7 @@ object SaveManager {
             val root = context.filesDir
             val files = root.walkTopDown()
                 .onEnter { dir -> dir == root || !dir.name.startsWith(TEMP_MARKER) }
-                .filter { it.isFile }
+                .filter { it.isFile && !it.name.startsWith(TEMP_MARKER) }
                 .toList()
             if (files.isEmpty()) {
                 throw ImportException(

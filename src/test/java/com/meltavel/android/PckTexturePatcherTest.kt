@@ -17,13 +17,13 @@ class PckTexturePatcherTest {
     private fun ctex(format: Int, vararg blocks: Int) = le(52).put("GST2".toByteArray()).putInt(16, 1 shl 23)
         .putShort(40, 8).putShort(42, 4).putInt(48, format).array() + ByteArray(blocks.size) { blocks[it].toByte() }
 
-    /** Name to offset and size, checking each entry's md5 against its bytes. */
+    /** Name to absolute offset and size, checking each entry's md5 against its bytes. */
     private fun directory(pack: ByteArray): Map<String, Pair<Long, Long>> {
         val dir = ByteBuffer.wrap(pack).order(ByteOrder.LITTLE_ENDIAN)
         dir.position(dir.getLong(32).toInt())
         return (0 until dir.int).associate {
             val name = String(ByteArray(dir.int).also { dir.get(it) })
-            val offset = dir.long
+            val offset = dir.long + dir.getLong(24)
             val size = dir.long
             val md5 = ByteArray(16).also { dir.get(it) }
             dir.int

@@ -63,7 +63,7 @@ fun le(size: Int) = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
 
 fun md5(data: ByteArray): ByteArray = MessageDigest.getInstance("MD5").digest(data)
 
-/** A format-3 pack of Godot 4.6.3: 104-byte header, the files at absolute offsets, then the directory. */
+/** A format-3 pack of Godot 4.6.3: 104-byte header, the files at offsets from the file base 104, then the directory. */
 fun pck(vararg files: Pair<String, ByteArray>, flags: Int = 0): ByteArray {
     val body = ByteArrayOutputStream()
     val dir = ByteArrayOutputStream().apply { write(le(4).putInt(files.size).array()) }
@@ -71,7 +71,7 @@ fun pck(vararg files: Pair<String, ByteArray>, flags: Int = 0): ByteArray {
         val path = name.toByteArray()
         dir.write(le(4).putInt(path.size).array())
         dir.write(path)
-        dir.write(le(16).putLong(104L + body.size()).putLong(data.size.toLong()).array().copyOf(36).also { md5(data).copyInto(it, 16) })
+        dir.write(le(16).putLong(body.size().toLong()).putLong(data.size.toLong()).array().copyOf(36).also { md5(data).copyInto(it, 16) })
         body.write(data)
     }
     val header = le(104).put("GDPC".toByteArray()).putInt(3).putInt(4).putInt(6).putInt(3).putInt(flags)
