@@ -22,7 +22,6 @@ object PckTexturePatcher {
 
     // Pack header flags (offset 20)
     private const val PCK_DIR_ENCRYPTED = 1
-    private const val PCK_REL_FILEBASE_ENCRYPTED = 2
 
     // Directory entry flags
     private const val PCK_FILE_REMOVAL = 1
