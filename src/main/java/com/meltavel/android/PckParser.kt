@@ -2,7 +2,6 @@ package com.meltavel.android
 
 import java.io.File
 import java.io.RandomAccessFile
-import kotlin.io.use
 
 object PckParser {
     private val MAGIC = byteArrayOf(0x47, 0x44, 0x50, 0x43) // "GDPC"
@@ -25,12 +24,12 @@ object PckParser {
             val engineMinor = buf.int
             val engineRev = buf.int
             // Flags exist only from format 2 and need 24 bytes read. Otherwise they are 0, so
-            // relBase stays false.
+            // isEncrypted stays false.
             val flags: Int = if (formatVersion >= 2 && n >= 24) {
                 buf.int  // bytes 20..24
             } else 0
-            val relBase = formatVersion >= 2 && (flags and 0x1) != 0
-            PckHeader(formatVersion, engineMajor, engineMinor, engineRev, flags, relBase, offset)
+            val isEncrypted = formatVersion >= 2 && (flags and 0x1) != 0
+            PckHeader(formatVersion, engineMajor, engineMinor, engineRev, flags, isEncrypted, offset)
         }
     }
 
@@ -45,13 +44,13 @@ object PckParser {
         val length = exeFile.length()
         if (length < 32) return null
         return RandomAccessFile(exeFile, "r").use { raf ->
-            val ddpmStart = length - 12
-            raf.seek(ddpmStart)
+            val footerStart = length - 12
+            raf.seek(footerStart)
             val footer = ByteArray(12)
             raf.readFully(footer)
             // The footer ends with the "GDPC" magic
-            val ddpm = footer.copyOfRange(8, 12)
-            if (!ddpm.contentEquals(MAGIC)) {
+            val footerMagic = footer.copyOfRange(8, 12)
+            if (!footerMagic.contentEquals(MAGIC)) {
                 return@use null
             }
             // pack_size (int64) is bytes 0..7 of the footer
@@ -59,7 +58,7 @@ object PckParser {
             val packSize = buf.long
             // For a 1000-byte file, the footer starts at 988, and a pack size of 500 gives start
             // 488.
-            val pckStart = ddpmStart - packSize
+            val pckStart = footerStart - packSize
             // A pack size that is negative or larger than the footer start puts the start outside
             // the file, so it is rejected. An offset of 0 is rejected too, and 20 bytes must
             // remain for the header.
