@@ -61,17 +61,13 @@ object PckTexturePatcher {
                 // Encrypted pack directory — skip aman.
                 return 0
             }
-            val fileBaseRaw = bb.getLong(24)
-            val fileBase = fileBaseRaw
+            val fileBase = bb.getLong(24)
 
             // Baca directory yang ada
-            val md5 = ByteArray(8)
-            raf.seek(28)
-            raf.readFully(md5)
             raf.seek(32)
-            val dirBuf0 = ByteArray(8)
-            raf.readFully(dirBuf0)
-            var dirOffset = ByteBuffer.wrap(dirBuf0).order(ByteOrder.LITTLE_ENDIAN).long
+            val dirOffsetBuf = ByteArray(8)
+            raf.readFully(dirOffsetBuf)
+            var dirOffset = ByteBuffer.wrap(dirOffsetBuf).order(ByteOrder.LITTLE_ENDIAN).long
             val fileLen = raf.length()
             // The directory must leave room for at least its 4-byte entry count before the end of
             // the file.
@@ -89,7 +85,7 @@ object PckTexturePatcher {
             }
 
             val entries = ArrayList<DirEntry>(fileCount)
-            val s3tcTargets = ArrayList<Int>()
+            val ctexTargets = ArrayList<Int>()
 
             for (i in 0 until fileCount) {
                 val lBuf = ByteArray(4)
@@ -117,15 +113,15 @@ object PckTexturePatcher {
                 // considered.
                 if (cleanPathStr.endsWith(".ctex") && (flags and PCK_FILE_REMOVAL) == 0 &&
                     size >= HEADER_SIZE) {
-                    s3tcTargets.add(i)
+                    ctexTargets.add(i)
                 }
             }
 
             // Tahap scan (tanpa mutasi): identifikasi target S3TC.
             // Baca sebagian header lewat offset yang sama dengan tahap konversi.
-            val gstTargets = ArrayList<Int>()
+            val s3tcTargets = ArrayList<Int>()
             val headerBuf = ByteArray(HEADER_SIZE)
-            for (entryIdx in s3tcTargets) {
+            for (entryIdx in ctexTargets) {
                 val entry = entries[entryIdx]
                 // Stored offsets are always relative to fileBase.
                 val absOffset = entry.relOffset + fileBase
@@ -150,20 +146,20 @@ object PckTexturePatcher {
                 if (mipmapCount != 0) continue
                 if (dataFormat != IMG_FMT_DXT1 && dataFormat != IMG_FMT_DXT5) continue
 
-                gstTargets.add(entryIdx)
+                s3tcTargets.add(entryIdx)
             }
 
             // When nothing qualifies, the function returns before any byte is written, so the pack
             // stays intact.
-            if (gstTargets.isEmpty()) return 0
+            if (s3tcTargets.isEmpty()) return 0
 
-            onStatus("Mengonversi ${gstTargets.size} tekstur S3TC -> RGBA8... / " +
-                "Converting ${gstTargets.size} S3TC textures...")
+            onStatus("Mengonversi ${s3tcTargets.size} tekstur S3TC -> RGBA8... / " +
+                "Converting ${s3tcTargets.size} S3TC textures...")
 
             // Tahap konversi: baca penuh, decode ke RGBA8, append.
             // Appending past the end keeps the old directory whole until the header points away.
             var appendPos = fileLen
-            for (entryIdx in gstTargets) {
+            for (entryIdx in s3tcTargets) {
                 val entry = entries[entryIdx]
                 val absOffset = entry.relOffset + fileBase
                 val blob = ByteArray(entry.size.toInt())
@@ -221,7 +217,7 @@ object PckTexturePatcher {
             raf.seek(32)
             raf.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(dirOffset).array())
 
-            return gstTargets.size
+            return s3tcTargets.size
         }
     }
 
