@@ -130,11 +130,10 @@ object PckImporter {
             // Stream zip entries directly from the URI.
             var extractedPck: File? = null
             var fallbackExe: File? = null
-            var zipSize = 0L
             var totalRead = 0L
 
             // This may be -1, and progress callbacks then carry an unknown total.
-            zipSize = queryZipSize(context, zipUri)
+            val zipSize = queryZipSize(context, zipUri)
 
             // BundledPck opens either the bundled asset or the picked URI.
             BundledPck.open(context, zipUri)?.use { rawInput ->
