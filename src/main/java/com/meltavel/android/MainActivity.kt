@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun startImport(uri: android.net.Uri) {
+    private fun startImport(uri: Uri) {
         lifecycleScope.launch {
             setBusy(true, "Preparing bundled PCK...")
             binding.progressBar.isIndeterminate = true
@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity() {
         // If nothing is installed anymore, nothing is launched.
         val info = PckImporter.getInstalledInfo(this) ?: return
         val intent = Intent(this, GameActivity::class.java).apply {
-            putExtra("com.meltavel.android.EXTRA_PCK_PATH", info.pckPath)
+            putExtra(GameActivity.EXTRA_PCK_PATH, info.pckPath)
         }
         startActivity(intent)
     }
@@ -249,7 +249,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun startBundledPck() {
         if (!isBusy) {
-            startImport(android.net.Uri.parse(BUNDLED_ASSET_URI))
+            startImport(Uri.parse(BUNDLED_ASSET_URI))
         }
     }
 }
