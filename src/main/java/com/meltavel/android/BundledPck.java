@@ -14,7 +14,9 @@ public final class BundledPck {
     public static final String SOURCE = "asset:///Laceys_Flash_Games.pck";
     public static final String NAME = "Laceys_Flash_Games.pck";
 
-    public static boolean isBundled(Uri source) { return SOURCE.equals(source.toString()); } public static InputStream open(Context context, Uri source) throws IOException { return isBundled(source) ? context.getAssets().open(NAME) : context.getContentResolver().openInputStream(source); }
+    public static boolean isBundled(Uri source) { return SOURCE.equals(source.toString()); }
+
+    public static InputStream open(Context context, Uri source) throws IOException { return isBundled(source) ? context.getAssets().open(NAME) : context.getContentResolver().openInputStream(source); }
 
     public static ZipInputStream archive(InputStream source, Uri sourceUri) { return isBundled(sourceUri) ? rawArchive(source) : new ZipInputStream(source); }
 
@@ -27,7 +29,7 @@ public final class BundledPck {
      * only wraps an empty array, so every byte comes from source.
      */
     private static final class RawPckArchive extends ZipInputStream {
-        private final InputStream source;private boolean emitted; private boolean active; private boolean closed;
+        private final InputStream source; private boolean emitted; private boolean active; private boolean closed;
         RawPckArchive(InputStream source) { super(new ByteArrayInputStream(new byte[0])); this.source = source; }
         private void ensureOpen() throws IOException { if (closed) throw new IOException("Stream closed"); }
         /**
