@@ -20,13 +20,6 @@ class MainActivity : AppCompatActivity() {
      */
     private var isBusy = false
 
-    // ── Bundled game asset ────────────────────────────────────────────────
-
-    companion object {
-        private const val BUNDLED_ASSET_NAME = "Laceys_Flash_Games.pck"
-        private const val BUNDLED_ASSET_URI  = "asset:///$BUNDLED_ASSET_NAME"
-    }
-
     // ── Activity result launchers ─────────────────────────────────────────
 
     private val pickZipLauncher = registerForActivityResult(
@@ -249,7 +242,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun startBundledPck() {
         if (!isBusy) {
-            startImport(Uri.parse(BUNDLED_ASSET_URI))
+            startImport(Uri.parse(BundledPck.SOURCE))
         }
     }
 }
